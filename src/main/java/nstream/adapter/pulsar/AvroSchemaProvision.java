@@ -21,7 +21,7 @@ public class AvroSchemaProvision<T> extends AbstractProvision<Schema<T>> {
         try {
             // Any exception from the class lookup or from deriving the schema is rethrown with the
             // class name.
-            value = Schema.AVRO(Class.forName(clazz));
+            value = (Schema<T>) Schema.AVRO(Class.forName(clazz));
         } catch (Exception e) {
             log.error("Did not load AvroSchemaProvision due reflection issue with class=" + clazz);
             throw new RuntimeException("class=" + clazz + " resulted in reflection issue", e);

@@ -131,7 +131,7 @@ public final class ConsumerConfLoader {
                 String value = prop.toString();
                 if (KNOWN_FIELDS.containsKey(name)) {
                     updateMap(name, value, KNOWN_FIELDS.get(name), result);
-                } else {
+                } else if (!IGNORE_FIELDS.contains(name)) {
                     updateMap(log, name, value, result);
                 }
             });
@@ -141,4 +141,9 @@ public final class ConsumerConfLoader {
         }
         return Collections.emptyMap();
     }
+
+    // properties read by JetValidation rather than by the consumer builder
+    private static final Set<String> IGNORE_FIELDS = Set.of(
+    "valueAvroSchema", "value.avro.schema"
+    );
 }

@@ -39,7 +39,7 @@ public final class PulsarAdapterUtils {
       // The named provision must hold a Properties, or the cast throws ClassCastException.
       Properties provision = (Properties) ProvisionLoader.getProvision(evaluated.consumerPropertiesProvisionName())
           .value();
-      return PulsarIngressSettings.translateJet(log, evaluated,
+      return JetValidation.validate(log, evaluated,
           provision);
     }
   }
@@ -56,7 +56,7 @@ public final class PulsarAdapterUtils {
     }
   }
 
-  private static <V> Value assembleComponent(Object component, ValueAssembler<V> assembler)
+  private static <V> Value assembleComponent(V component, ValueAssembler<V> assembler)
       throws AssemblyException {
     // A ContentAssembler goes through AdapterUtils.assembleContent instead of its own assemble.
     if (assembler instanceof ContentAssembler) {
