@@ -2,6 +2,7 @@ package nstream.adapter.pulsar;
 
 import static nstream.adapter.pulsar.PulsarTesting.SERVICE_URL;
 import static nstream.adapter.pulsar.PulsarTesting.properties;
+import static nstream.adapter.pulsar.PulsarTesting.reading;
 import static nstream.adapter.pulsar.PulsarTesting.topic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Properties;
@@ -20,9 +23,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import nstream.adapter.common.LabeledLog;
+import nstream.adapter.common.ext.PulsarIngressSettings;
+import nstream.adapter.common.ingress.AssemblyException;
 import nstream.adapter.common.provision.PropertiesProvision;
 import nstream.adapter.common.provision.ProvisionLoader;
 import nstream.adapter.common.schedule.DeferrableException;
+import nstream.adapter.pulsar.PulsarTesting.Reading;
 import nstream.adapter.pulsar.PulsarTesting.RecordingHost;
 
 import org.apache.pulsar.client.api.Message;
@@ -212,6 +218,80 @@ class IngestTest {
     assertSame(Schema.INT32, PulsarAdapterUtils.schemaForName("INTEGER"));
     assertNotNull(PulsarAdapterUtils.schemaForName("Auto"));
     assertThrows(NoSuchElementException.class, () -> PulsarAdapterUtils.schemaForName("int"));
+  }
+
+  /** The fields in the order of the schema, which Pulsar's reflection sorts by name. */
+  private static final String READING_STRUCTURE = "{counts:{a:3},history:{1,2},level:HIGH,"
+      + "location:{name:roof},raw:%AQI=,sensor:s1,temperature:21.5}";
+
+  @Test
+  void autoSchemaRelaysAvroRecordsAsStructures() throws Exception {
+    final String topic = topic();
+    final RecordingPatch<?> agent = open(RecordingPatch.class, topic, "schemaType:auto,"
+        + "relaySchema:@command{nodeUri:\"/reading\",laneUri:latest,value:\"$value\"}");
+    try (Producer<Reading> producer = producer(Schema.AVRO(Reading.class), topic)) {
+      producer.send(reading());
+    }
+    assertEquals("/reading latest " + READING_STRUCTURE, nextCommand());
+    host.stop(agent);
+  }
+
+  @Test
+  void avroContentIsDecodedWithTheSchemaOfTheConsumerProperties() throws Exception {
+    final String topic = topic();
+    final Schema<Reading> schema = Schema.AVRO(Reading.class);
+    final RecordingPatch<?> agent = open(RecordingPatch.class, topic, "schemaType:bytearray,"
+        + "contentTypeOverride:\"avro/binary\","
+        + "relaySchema:@command{nodeUri:\"/reading\",laneUri:latest,value:\"$value\"}",
+        "value.avro.schema", schema.getSchemaInfo().getSchemaDefinition());
+    try (Producer<byte[]> producer = producer(Schema.BYTES, topic)) {
+      producer.send(schema.encode(reading()));
+    }
+    assertEquals("/reading latest " + READING_STRUCTURE, nextCommand());
+    host.stop(agent);
+  }
+
+  @Test
+  void javaArraysAreMoldedOnlyWithABuiltinForm() throws Exception {
+    assertEquals("{1,2}",
+        AvroGenericRecordAssembler.genericObjectStructure(new int[] {1, 2}).toString());
+    assertThrows(AssemblyException.class,
+        () -> AvroGenericRecordAssembler.genericObjectStructure(new Object[] {"x"}));
+  }
+
+  @Test
+  void jetValidationNegotiatesTheValueMolder() {
+    final List<String> warnings = new ArrayList<>();
+    final Log log = new LabeledLog("JetValidation") {
+      @Override
+      public void warn(Object message) {
+        warnings.add(message.toString());
+      }
+    };
+    final String gra = "@valueAssembler(\"nstream.adapter.pulsar.GenericRecordAssembler\")";
+    final String saa = "@valueAssembler(\"nstream.adapter.avro.SwimAvroAssembler\"){schema:S}";
+    final Value other = Recon.parse("@valueAssembler(\"x.Y\")");
+    final String[][] cases = {
+        // schemaType, contentTypeOverride, valueMolder, avro schema property, result, warns
+        {"AUTO", null, null, null, gra, "0"},
+        {"auto-consume", "avro", "x.Y", "valueAvroSchema", gra, "1"},
+        {"bytearray", "avro/binary", null, "valueAvroSchema", saa, "0"},
+        {"bytearray", "avro/binary", null, "value.avro.schema", saa, "0"},
+        {"bytearray", "avro/binary", null, null, "null", "1"},
+        {"bytearray", "avro/binary", "x.Y", "valueAvroSchema", other.toString(), "1"},
+        {"string", "json", null, "valueAvroSchema", "null", "0"}};
+    for (String[] c : cases) {
+      warnings.clear();
+      final PulsarIngressSettings settings = JetValidation.validate(log,
+          new PulsarIngressSettings("client", "consumer", c[0], c[1],
+              c[2] == null ? null : other, Text.from("relay")),
+          c[3] == null ? new Properties() : properties(c[3], "S"));
+      assertEquals(c[4], String.valueOf(settings.valueMolder()), String.join(",", c));
+      assertEquals(Integer.parseInt(c[5]), warnings.size(), String.join(",", c));
+      assertEquals(c[0], settings.schemaType());
+      assertEquals(c[1], settings.contentTypeOverride());
+      assertEquals(Text.from("relay"), settings.relaySchema());
+    }
   }
 
 }

@@ -2,6 +2,7 @@ package nstream.adapter.pulsar;
 
 import static nstream.adapter.pulsar.PulsarTesting.SERVICE_URL;
 import static nstream.adapter.pulsar.PulsarTesting.properties;
+import static nstream.adapter.pulsar.PulsarTesting.reading;
 import static nstream.adapter.pulsar.PulsarTesting.topic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import nstream.adapter.common.provision.ProvisionLoader;
+import nstream.adapter.pulsar.PulsarTesting.Reading;
 
 import org.apache.pulsar.client.api.Consumer;
 import org.apache.pulsar.client.api.Producer;
@@ -131,27 +133,19 @@ class ProvisionTest {
     assertThrows(NoSuchElementException.class, () -> ProvisionLoader.getProvision("producer"));
   }
 
-  /** An Avro record class for AvroSchemaProvision. */
-  public static class Reading {
-    public String sensor;
-    public double temperature;
-  }
-
   @Test
   void avroSchemaProvisionGivesProvisionedProducersTheirSchema() throws Exception {
     final PulsarClient client = load("client", ClientProvision.class,
         properties("serviceUrl", SERVICE_URL));
     final Schema<Reading> schema = load("readingSchema", AvroSchemaProvision.class,
         properties("class", Reading.class.getName()));
-    final Reading reading = new Reading();
-    reading.sensor = "s1";
-    reading.temperature = 21.5;
+    final Reading reading = reading();
     for (Class<?> type : new Class<?>[] {ProducerProvision.Provisioned.class,
         PulsarProducerProvision.Provisioned.class}) {
       final Reading received = sendAndReceive(client, type.getName(), type,
           Schema.AVRO(Reading.class), reading, "schema", "readingSchema");
       assertEquals("s1", received.sensor);
-      assertEquals(21.5, received.temperature);
+      assertEquals(Map.of("a", 3L), received.counts);
     }
     assertSame(schema, ProvisionLoader.getProvision("readingSchema").value());
     assertThrows(IllegalArgumentException.class,

@@ -1,5 +1,7 @@
 package nstream.adapter.pulsar;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -30,6 +32,36 @@ final class PulsarTesting {
 
   static String topic() {
     return "persistent://public/default/test-" + UUID.randomUUID();
+  }
+
+  /** An Avro record class, as a user's producer would send it. */
+  public static class Reading {
+    public String sensor;
+    public double temperature;
+    public Level level;
+    public Location location;
+    public List<Integer> history;
+    public Map<String, Long> counts;
+    public byte[] raw;
+  }
+
+  public enum Level { LOW, HIGH }
+
+  public static class Location {
+    public String name;
+  }
+
+  static Reading reading() {
+    final Reading reading = new Reading();
+    reading.sensor = "s1";
+    reading.temperature = 21.5;
+    reading.level = Level.HIGH;
+    reading.location = new Location();
+    reading.location.name = "roof";
+    reading.history = List.of(1, 2);
+    reading.counts = Map.of("a", 3L);
+    reading.raw = new byte[] {1, 2};
+    return reading;
   }
 
   static final class RecordingHost extends AgentHost {
