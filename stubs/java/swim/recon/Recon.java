@@ -9,8 +9,8 @@ import swim.structure.Value;
  * Stand-in for swim's Recon reader, enough for settings written as text: records {@code {...}}
  * of items parted by commas, semicolons or newlines; attrs {@code @name} and
  * {@code @name(text)}, which head the record or value that follows them; slots
- * {@code key: value}; quoted strings, bare names, numbers and booleans. It is the form that
- * {@link Value#toString()} prints.
+ * {@code key: value}; quoted strings, bare names, numbers and booleans. It reads what
+ * {@link Value#toString()} prints, but for data.
  */
 public final class Recon {
 
@@ -28,6 +28,13 @@ public final class Recon {
     if (reader.index < input.length()) {
       throw reader.error("unexpected character");
     }
+    return single(block);
+  }
+
+  /**
+   * A block of one plain value is that value.
+   */
+  private static Value single(Record block) {
     return block.length() == 1 && block.head() instanceof Value ? (Value) block.head() : block;
   }
 
@@ -64,7 +71,7 @@ public final class Recon {
       String attrValue = null;
       if (index < input.length() && peek() == '(') {
         index += 1;
-        attrValue = group(')').stringValue();
+        attrValue = single(groupRecord(')')).stringValue();
       }
       record.attr(name, attrValue);
       skipBlank(false);
@@ -99,11 +106,6 @@ public final class Recon {
           ? Value.fromObject(Boolean.valueOf(name)) : Text.from(name);
     }
     throw error("unexpected character");
-  }
-
-  private Value group(char close) {
-    final Record group = groupRecord(close);
-    return group.length() == 1 && group.head() instanceof Value ? (Value) group.head() : group;
   }
 
   private Record groupRecord(char close) {
