@@ -16,9 +16,6 @@ import swim.util.Log;
  */
 public class PulsarIngressSettings {
 
-  private static final String[] TEXT_FIELDS = {"clientProvisionName",
-      "consumerPropertiesProvisionName", "schemaType", "contentTypeOverride"};
-
   private final String clientProvisionName;
 
   private final String consumerPropertiesProvisionName;
@@ -74,16 +71,18 @@ public class PulsarIngressSettings {
    * Reads the same names from properties; valueMolder and relaySchema are written in Recon.
    */
   public static PulsarIngressSettings moldFromProperties(Log log, Properties properties) {
-    final Record record = Record.create(TEXT_FIELDS.length + 2);
-    for (String field : TEXT_FIELDS) {
-      record.slot(field, properties.getProperty(field));
-    }
-    for (String field : new String[] {"valueMolder", "relaySchema"}) {
-      final String recon = properties.getProperty(field);
-      record.slot(field, recon == null ? Value.extant() : Recon.parse(recon));
-    }
-    log.info("Read PulsarIngressSettings " + record + " from properties");
-    return FORM.cast(record);
+    final PulsarIngressSettings settings = new PulsarIngressSettings(
+        properties.getProperty("clientProvisionName"),
+        properties.getProperty("consumerPropertiesProvisionName"),
+        properties.getProperty("schemaType"), properties.getProperty("contentTypeOverride"),
+        recon(properties, "valueMolder"), recon(properties, "relaySchema"));
+    log.info("Read " + FORM.mold(settings) + " from properties");
+    return settings;
+  }
+
+  private static Value recon(Properties properties, String key) {
+    final String recon = properties.getProperty(key);
+    return recon == null ? null : Recon.parse(recon);
   }
 
   private static final Form<PulsarIngressSettings> FORM = new Form<PulsarIngressSettings>() {
