@@ -17,7 +17,7 @@ public final class ClientProvision extends AbstractProvision<PulsarClient> {
             value = PulsarClient.builder().loadConf(ClientConfLoader.toLoadableConf(log, properties)).build();
         } catch (Exception e) {
             log.error("Did not load PulsarClientProvision due to invalid loadconf");
-            throw new RuntimeException("Failed to load pulsar client from properties " + properties, e);
+            throw new RuntimeException("Failed to load pulsar client from properties", e);
         }
     }
 

@@ -101,10 +101,10 @@ public final class ConsumerConfLoader {
         } else if (knownClass == Set.class) {
             // assumes comma delimiter
             if (value != null) {
-                // An empty value adds no entry. Parts are not trimmed, so "a, b" gives {"a", "
-                // b"}. Set.of throws IllegalArgumentException on duplicates, so "a,a" fails.
+                // An empty value adds no entry. Parts are trimmed, so "a, b" gives {"a", "b"}.
+                // Set.of throws IllegalArgumentException on duplicates, so "a,a" fails.
                 if (!value.isEmpty()) {
-                    result.put(name, Set.of(value.split(",")));
+                    result.put(name, Set.of(value.trim().split("\\s*,\\s*")));
                 }
             }
         } else if (knownClass == Pattern.class) {

@@ -32,7 +32,7 @@ public final class PulsarClientProvision extends AbstractProvision<PulsarClient>
                     .loadConf(PulsarClientConfLoader.toLoadableConf(log, properties))
                     .build();
         } catch (PulsarClientException e) {
-            throw new RuntimeException("Failed to load pulsar client from properties " + properties, e);
+            throw new RuntimeException("Failed to load pulsar client from properties", e);
         }
     }
 

@@ -90,10 +90,10 @@ public final class PulsarConsumerConfLoader {
         } else if (knownClass == Set.class) {
             // An empty value adds no entry, so the field is left unset.
             if (value != null && value.length() > 0) {
-                // Splits on commas without trimming: "a, b" gives {"a", " b"}. Trailing empty
+                // Splits on commas and trims: "a, b" gives {"a", "b"}. Trailing empty
                 // pieces are dropped by split, but a leading comma yields an "" element. Set.of
                 // throws IllegalArgumentException on duplicates such as "a,a".
-                result.put(name, Set.of(value.split(",")));
+                result.put(name, Set.of(value.trim().split("\\s*,\\s*")));
             }
         } else if (knownClass == Pattern.class) {
             // An invalid regular expression throws PatternSyntaxException.

@@ -7,9 +7,9 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.apache.pulsar.client.api.CompressionType;
-import org.apache.pulsar.client.api.ConsumerCryptoFailureAction;
 import org.apache.pulsar.client.api.HashingScheme;
 import org.apache.pulsar.client.api.MessageRoutingMode;
+import org.apache.pulsar.client.api.ProducerCryptoFailureAction;
 
 /**
  * Static helper that turns string-valued Properties into the typed map for the producer builder's
@@ -32,7 +32,7 @@ public final class PulsarProducerConfLoader {
             Map.entry("maxPendingMessagesAcrossPartitions", int.class),
             Map.entry("messageRoutingMode", MessageRoutingMode.class),
             Map.entry("hashingScheme", HashingScheme.class),
-            Map.entry("cryptoFailureAction", ConsumerCryptoFailureAction.class),
+            Map.entry("cryptoFailureAction", ProducerCryptoFailureAction.class),
             Map.entry("batchingMaxPublishDelayMicros", long.class),
             Map.entry("batchingMaxMessages", int.class),
             Map.entry("batchingEnabled", boolean.class),
@@ -97,7 +97,7 @@ public final class PulsarProducerConfLoader {
             result.put(name, Long.parseLong(value));
         } else if (knownClass == boolean.class) {
             result.put(name, Boolean.parseBoolean(value));
-        } else if (knownClass == ConsumerCryptoFailureAction.class) {
+        } else if (knownClass == ProducerCryptoFailureAction.class) {
             throw new UnsupportedOperationException("not yet implemented");
         } else {
             throw new UnsupportedOperationException("not yet implemented");

@@ -74,12 +74,15 @@ class ProvisionTest {
   }
 
   @Test
-  void malformedKnownClientFieldFailsTheLoad() {
+  void malformedClientFieldsFailTheLoadWithoutShowingCredentials() {
     for (Class<?> type : new Class<?>[] {ClientProvision.class, PulsarClientProvision.class}) {
       final Throwable error = assertThrows(RuntimeException.class, () -> load("client", type,
           properties("serviceUrl", SERVICE_URL, "operationTimeoutMs", "abc")));
       final Throwable cause = error.getCause() == null ? error : error.getCause();
       assertTrue(cause instanceof NumberFormatException, type + ": " + error);
+      final Throwable badUrl = assertThrows(RuntimeException.class, () -> load("client", type,
+          properties("serviceUrl", "nowhere", "authParams", "token:secret")));
+      assertFalse(badUrl.getMessage().contains("secret"), type + ": " + badUrl.getMessage());
       assertThrows(NoSuchElementException.class, () -> ProvisionLoader.getProvision("client"));
     }
   }
