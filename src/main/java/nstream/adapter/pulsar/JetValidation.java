@@ -27,7 +27,7 @@ final class JetValidation {
     Value mold = PulsarIngressSettings.form().mold(settings).toValue();
     Record moldRecord = mold instanceof Record ? (Record) mold : Record.create();
 
-    return (PulsarIngressSettings) PulsarIngressSettings.form().cast(negotiateSchemas(log, settings, moldRecord, unified));
+    return PulsarIngressSettings.form().cast(negotiateSchemas(log, settings, moldRecord, unified));
 
   }
 

@@ -93,18 +93,18 @@ public abstract class PulsarIngestingAgent<V> extends IngestorMetricsAgent<Pulsa
   }
 
   protected Schema<V> pulsarSchema() {
-    return PulsarAdapterUtils.schemaForName(((PulsarIngressSettings)ingressSettings).schemaType());
+    return PulsarAdapterUtils.schemaForName(ingressSettings.schemaType());
   }
 
   protected void stageReception() {
     // Settings must load first, since the client name, consumer provision and schema are all read
     // from ingressSettings.
     loadSettings("pulsarIngressConf");
-    assignClient((PulsarClient) ProvisionLoader.getProvision(((PulsarIngressSettings)ingressSettings).clientProvisionName()).value());
+    assignClient((PulsarClient) ProvisionLoader.getProvision(ingressSettings.clientProvisionName()).value());
     Properties stringConf = (Properties) ProvisionLoader
-        .getProvision(((PulsarIngressSettings)ingressSettings).consumerPropertiesProvisionName())
+        .getProvision(ingressSettings.consumerPropertiesProvisionName())
         .value();
-    Map<String, Object> conf = ConsumerConfLoader.<V>toLoadableConf(this, stringConf);
+    Map<String, Object> conf = ConsumerConfLoader.toLoadableConf(this, stringConf);
     assignConsumer(conf, () -> log.info("Successfully staged consumer for reception"));
   }
 

@@ -4,7 +4,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import nstream.adapter.common.AdapterUtils;
-import nstream.adapter.common.ext.PulsarIngressSettings;
 import nstream.adapter.common.ingress.AssemblyException;
 import nstream.adapter.common.ingress.ValueAssembler;
 import nstream.adapter.common.provision.ProvisionLoader;
@@ -64,11 +63,11 @@ public class PulsarIngestingPatch<V> extends PulsarIngestingAgent<V> {
   protected Value assembleResponse(Message<V> unstructured)
       throws AssemblyException {
     return PulsarAdapterUtils.assembleConsumerMessage(unstructured, valueAssembler,
-        ((PulsarIngressSettings) ingressSettings).contentTypeOverride());
+        ingressSettings.contentTypeOverride());
   }
 
   protected void ingestStructure(Value messageStructure) throws DeferrableException {
-    AdapterUtils.ingressDslRelay(((PulsarIngressSettings) ingressSettings).relaySchema(), agentContext(),
+    AdapterUtils.ingressDslRelay(ingressSettings.relaySchema(), agentContext(),
         messageStructure);
   }
 
@@ -78,15 +77,15 @@ public class PulsarIngestingPatch<V> extends PulsarIngestingAgent<V> {
     // The assembler is built before the consumer subscribes, because the listener can deliver
     // messages as soon as subscribe returns.
     this.valueAssembler =
-        ValueAssembler.create(((PulsarIngressSettings) ingressSettings).valueMolder());
+        ValueAssembler.create(ingressSettings.valueMolder());
 
     assignClient((PulsarClient) ProvisionLoader.getProvision(
-        ((PulsarIngressSettings) ingressSettings).clientProvisionName()).value());
+        ingressSettings.clientProvisionName()).value());
 
     Properties stringConf = (Properties) ProvisionLoader.getProvision(
-        ((PulsarIngressSettings) ingressSettings).consumerPropertiesProvisionName())
+        ingressSettings.consumerPropertiesProvisionName())
         .value();
-    Map<String, Object> conf = ConsumerConfLoader.<V>toLoadableConf(this, stringConf);
+    Map<String, Object> conf = ConsumerConfLoader.toLoadableConf(this, stringConf);
     assignConsumer(conf, () -> log.info("Successfully staged consumer for reception"));
   }
 
