@@ -103,9 +103,9 @@ class AvroGenericRecordAssembler extends ValueAssembler<GenericRecord> {
     private static Value moldSimpleArray(Object array, Class<?> componentType) throws AssemblyException {
         // Only component types with a builtin Form can be molded; any other type throws
         // AssemblyException.
-        Form<?> sanity = Form.forBuiltin(componentType);
-        if (sanity != null) {
-            return Form.forArray(componentType, sanity).mold(array).toValue();
+        Form<?> componentForm = Form.forBuiltin(componentType);
+        if (componentForm != null) {
+            return Form.forArray(componentType, componentForm).mold(array).toValue();
         } else {
             throw new AssemblyException("Cannot mold array of type " + componentType);
         }

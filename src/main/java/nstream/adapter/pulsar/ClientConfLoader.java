@@ -92,7 +92,7 @@ public final class ClientConfLoader {
             try {
                 result.put(name, Long.parseLong(value));
                 log.warn("ClientConfLoader treated unknown property " + name + " as long");
-            } catch (Exception ignore1) {
+            } catch (Exception e) {
                 result.put(name, value);
                 log.warn("ClientConfLoader treated unknown property " + name + " as String");
             }

@@ -23,23 +23,23 @@ final class JetValidation {
 
   static PulsarIngressSettings validate(Log log,
                                         PulsarIngressSettings settings,
-                                        Properties unified) {
+                                        Properties consumerProperties) {
     Value mold = PulsarIngressSettings.form().mold(settings).toValue();
     Record moldRecord = mold instanceof Record ? (Record) mold : Record.create();
 
-    return PulsarIngressSettings.form().cast(negotiateSchemas(log, settings, moldRecord, unified));
+    return PulsarIngressSettings.form().cast(negotiateSchemas(log, settings, moldRecord, consumerProperties));
 
   }
 
   static Record negotiateSchemas(Log log,
                                  PulsarIngressSettings settings,
                                  Record mold,
-                                 Properties unified) {
+                                 Properties consumerProperties) {
     mold = validateAvro(log,
         settings.schemaType(),
         settings.contentTypeOverride(),
         settings.valueMolder(),
-        unified.getProperty(VALUE_AVRO_SCHEMA_CAMEL, unified.getProperty(VALUE_AVRO_SCHEMA_DOT, "")),
+        consumerProperties.getProperty(VALUE_AVRO_SCHEMA_CAMEL, consumerProperties.getProperty(VALUE_AVRO_SCHEMA_DOT, "")),
         mold);
 
     mold = strip(mold);

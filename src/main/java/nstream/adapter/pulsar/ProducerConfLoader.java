@@ -75,7 +75,7 @@ public final class ProducerConfLoader {
             try {
                 result.put(name, Long.parseLong(value));
                 log.warn("PulsarConsumerConfLoader treated unknown property " + name + " as long");
-            } catch (Exception ignore1) {
+            } catch (Exception e) {
                 result.put(name, value);
                 log.warn("PulsarConsumerConfLoader treated unknown property " + name + " as String");
             }
