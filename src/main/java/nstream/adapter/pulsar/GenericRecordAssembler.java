@@ -27,7 +27,7 @@ public class GenericRecordAssembler extends ValueAssembler<GenericRecord> {
             // so if `raw` isn't providing a genericrecord-like as `unwrapped`, we'll just need a more general approach
             if (raw.getFields().isEmpty()) {
                 // A record with no fields is assembled straight from its native object.
-                return genericObjectStructure(raw.getNativeObject());
+                return genericObjectStructure(unwrapped);
             }
             throw new UnsupportedOperationException(
                     "Assembly of pulsar.GenericRecord with native type " + unwrapped.getClass() + " not yet implemented"

@@ -42,8 +42,7 @@ final class JetValidation {
         consumerProperties.getProperty(VALUE_AVRO_SCHEMA_CAMEL, consumerProperties.getProperty(VALUE_AVRO_SCHEMA_DOT, "")),
         mold);
 
-    mold = strip(mold);
-    return mold;
+    return strip(mold);
   }
 
   private static Record validateAvro(Log log,

@@ -37,10 +37,9 @@ public final class PulsarAdapterUtils {
           + conf);
     } else {
       // The named provision must hold a Properties, or the cast throws ClassCastException.
-      Properties provision = (Properties) ProvisionLoader.getProvision(evaluated.consumerPropertiesProvisionName())
-          .value();
       return JetValidation.validate(log, evaluated,
-          provision);
+          (Properties) ProvisionLoader.getProvision(evaluated.consumerPropertiesProvisionName())
+          .value());
     }
   }
 

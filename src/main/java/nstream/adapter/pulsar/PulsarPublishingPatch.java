@@ -27,8 +27,7 @@ public class PulsarPublishingPatch<V> extends PulsarPublishingAgent<V> {
 
   protected void publish(Value structure) throws DeferrableException {
     // With the default assemblePublishable, null is what gets sent, so subclasses override it.
-    final V publishable = assemblePublishable(structure);
-    publish(publishable);
+    publish(assemblePublishable(structure));
   }
 
   @Override
